@@ -30,12 +30,12 @@ public class ATADiskBlockDevice implements BlockDevice
 		__DeviceWriteIo = new WriteIo(disk, timeout);
 	}
 	
-	DiskResultWithData LastReadResult()
+	public DiskResultWithData LastReadResult()
 	{
 		return __Disk.LastReadResult();
 	}
 	
-	DiskResultWithData LastWrteResult()
+	public DiskResultWithData LastWrteResult()
 	{
 		return __Disk.LastWriteResult();
 	}

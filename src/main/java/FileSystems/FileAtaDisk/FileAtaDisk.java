@@ -13,6 +13,7 @@ import Common.Enums.ATAResult;
 import Common.Result;
 
 import java.io.IOException;
+import java.io.RandomAccessFile;
 import java.nio.ByteBuffer;
 import java.nio.channels.SeekableByteChannel;
 import java.nio.file.Files;
@@ -37,12 +38,14 @@ public class FileAtaDisk extends ATADisk implements AutoCloseable {
 	public FileAtaDisk(ATAChannel channel, long size) throws IOException {
 		super(channel, ATADeviceLocation.dlMaster, -1, new byte[0]);
 		final Path tmp = Files.createTempFile(Paths.get("/dev/shm/Atola"), "ramAtaDisk-", "");
+		// The file takes the whole size as a hole, so a sector never written reads as zeros.
+		try (RandomAccessFile file = new RandomAccessFile(tmp.toFile(), "rw")) { file.setLength(size); }
 		__File = Files.newByteChannel(tmp, StandardOpenOption.WRITE, StandardOpenOption.READ, StandardOpenOption.SPARSE, StandardOpenOption.DELETE_ON_CLOSE);
 		__Size = size;
 	}
 
 	@Override
-	public int DoReadSectors(ByteBuffer buffer, int deviceId, boolean LBA48Supported, boolean useDMA, long LBA, int LBCount, int timeout) {
+	public synchronized int DoReadSectors(ByteBuffer buffer, int deviceId, boolean LBA48Supported, boolean useDMA, long LBA, int LBCount, int timeout) {
 		// Rejects any range that would end past the declared size. A range that ends exactly at
 		// __Size is allowed.
 		if (LBA * SectorSize() + LBCount * SectorSize() > __Size) return -1;
@@ -68,7 +71,7 @@ public class FileAtaDisk extends ATADisk implements AutoCloseable {
 	}
 
 	@Override
-	public int DoWriteSectors(ByteBuffer buffer, int deviceId, boolean LBA48Supported, long LBA, int LBCount) {
+	public synchronized int DoWriteSectors(ByteBuffer buffer, int deviceId, boolean LBA48Supported, long LBA, int LBCount) {
 		// This uses the same bounds rule as DoReadSectors.
 		if (LBA * SectorSize() + LBCount * SectorSize() > __Size) return -1;
 		try {

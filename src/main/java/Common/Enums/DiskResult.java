@@ -1,0 +1,9 @@
+package Common.Enums;
+
+public enum DiskResult
+{
+	Ok,
+	Error,
+	Timeout,
+	Aborted
+}

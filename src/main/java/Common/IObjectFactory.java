@@ -1,0 +1,6 @@
+package Common;
+
+public interface IObjectFactory<T>
+{
+	T Create();
+}

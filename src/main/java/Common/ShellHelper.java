@@ -1,0 +1,49 @@
+package Common;
+
+import java.io.File;
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+
+public class ShellHelper
+{
+	/**
+	 * Runs the line with /bin/sh -c and waits for it. An interrupt of the waiting thread ends the
+	 * process with all it started and answers a non-zero exit code; the interrupt is taken, so
+	 * commands run after it (a clean-up) run as usual.
+	 */
+	public static ShellResult RunShellCommandFull(String cmd)
+	{
+		File output = null;
+		try
+		{
+			output = File.createTempFile("shell-", ".out");
+			Process process = new ProcessBuilder("/bin/sh", "-c", cmd)
+					.redirectErrorStream(true)
+					.redirectOutput(output)
+					.start();
+			int exitCode;
+			try {
+				exitCode = process.waitFor();
+			}
+			catch (InterruptedException e) {
+				process.descendants().forEach(ProcessHandle::destroyForcibly);
+				process.destroyForcibly();
+				process.waitFor();
+				exitCode = -1;
+			}
+			return new ShellResult(exitCode, new String(Files.readAllBytes(output.toPath()), StandardCharsets.UTF_8));
+		}
+		catch (IOException | InterruptedException e)
+		{
+			AtolaLogger.WriteError(e);
+			return new ShellResult(-1, e.toString());
+		}
+		finally
+		{
+			if (output != null) {
+				output.delete();
+			}
+		}
+	}
+}
