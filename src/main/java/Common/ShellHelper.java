@@ -4,6 +4,8 @@ import java.io.File;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.List;
+import java.util.stream.Collectors;
 
 public class ShellHelper
 {
@@ -27,14 +29,15 @@ public class ShellHelper
 				exitCode = process.waitFor();
 			}
 			catch (InterruptedException e) {
-				process.descendants().forEach(ProcessHandle::destroyForcibly);
-				process.destroyForcibly();
-				process.waitFor();
+				List<ProcessHandle> processes = process.descendants().collect(Collectors.toList());
+				processes.add(process.toHandle());
+				processes.forEach(ProcessHandle::destroyForcibly);
+				processes.forEach(handle -> handle.onExit().join());
 				exitCode = -1;
 			}
 			return new ShellResult(exitCode, new String(Files.readAllBytes(output.toPath()), StandardCharsets.UTF_8));
 		}
-		catch (IOException | InterruptedException e)
+		catch (IOException e)
 		{
 			AtolaLogger.WriteError(e);
 			return new ShellResult(-1, e.toString());

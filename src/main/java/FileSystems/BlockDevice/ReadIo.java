@@ -10,9 +10,9 @@ import java.nio.ByteBuffer;
  */
 class ReadIo implements IDeviceIO
 {
-	private final ATADisk __Disk;
-	private final int __Timeout;
-	private final ByteBuffer __SectorBuffer;
+	protected final ATADisk __Disk;
+	protected final int __Timeout;
+	protected final ByteBuffer __SectorBuffer;
 
 	ReadIo(ATADisk disk, int timeout)
 	{
@@ -21,17 +21,27 @@ class ReadIo implements IDeviceIO
 		__SectorBuffer = ByteBuffer.allocateDirect(disk.SectorSize());
 	}
 
+	/**
+	 * Reads the sector into the scratch buffer, whose lock the caller holds, and leaves it cleared.
+	 */
+	protected int ReadScratchSector(long sector)
+	{
+		__SectorBuffer.clear();
+		int result = __Disk.DoReadSectors(__SectorBuffer, __Disk.OSDeviceId(), __Disk.LBA48Supported(), false, sector, 1, __Timeout);
+		__SectorBuffer.clear();
+		return result;
+	}
+
 	@Override
 	public int DoPartialSector(ByteBuffer buffer, long sector, int offsetInSector, int length)
 	{
 		synchronized (__SectorBuffer)
 		{
-			__SectorBuffer.clear();
-			int result = __Disk.DoReadSectors(__SectorBuffer, __Disk.OSDeviceId(), __Disk.LBA48Supported(), false, sector, 1, __Timeout);
+			int result = ReadScratchSector(sector);
 			if (ATADisk.CheckDoReadResult(result)) {
 				return result;
 			}
-			__SectorBuffer.clear().position(offsetInSector).limit(offsetInSector + length);
+			__SectorBuffer.position(offsetInSector).limit(offsetInSector + length);
 			buffer.put(__SectorBuffer);
 			return result;
 		}

@@ -5,20 +5,14 @@ import ATADevices.ATADisk;
 import java.nio.ByteBuffer;
 
 /**
- * Writes the buffer to the disk; a part of a sector is read, overwritten in a one-sector scratch
- * buffer and written back.
+ * Writes the buffer to the disk; a part of a sector is read into the scratch buffer, overwritten
+ * there and written back.
  */
-class WriteIo implements IDeviceIO
+class WriteIo extends ReadIo
 {
-	private final ATADisk __Disk;
-	private final int __Timeout;
-	private final ByteBuffer __SectorBuffer;
-
 	WriteIo(ATADisk disk, int timeout)
 	{
-		__Disk = disk;
-		__Timeout = timeout;
-		__SectorBuffer = ByteBuffer.allocateDirect(disk.SectorSize());
+		super(disk, timeout);
 	}
 
 	@Override
@@ -26,12 +20,11 @@ class WriteIo implements IDeviceIO
 	{
 		synchronized (__SectorBuffer)
 		{
-			__SectorBuffer.clear();
-			int result = __Disk.DoReadSectors(__SectorBuffer, __Disk.OSDeviceId(), __Disk.LBA48Supported(), false, sector, 1, __Timeout);
+			int result = ReadScratchSector(sector);
 			if (ATADisk.CheckDoReadResult(result)) {
 				return result;
 			}
-			__SectorBuffer.clear().position(offsetInSector);
+			__SectorBuffer.position(offsetInSector);
 			__SectorBuffer.put(buffer);
 			__SectorBuffer.clear();
 			return __Disk.DoWriteSectors(__SectorBuffer, __Disk.OSDeviceId(), __Disk.LBA48Supported(), sector, 1);
