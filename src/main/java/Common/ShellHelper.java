@@ -10,17 +10,25 @@ import java.util.stream.Collectors;
 public class ShellHelper
 {
 	/**
-	 * Runs the line with /bin/sh -c and waits for it. An interrupt of the waiting thread ends the
-	 * process with all it started and answers a non-zero exit code; the interrupt is taken, so
-	 * commands run after it (a clean-up) run as usual.
+	 * Runs the line with /bin/sh -c, as RunCommandFull runs a program.
 	 */
 	public static ShellResult RunShellCommandFull(String cmd)
+	{
+		return RunCommandFull(List.of("/bin/sh", "-c", cmd));
+	}
+
+	/**
+	 * Runs the program with these arguments, each handed on as it is, and waits for it. An
+	 * interrupt of the waiting thread ends the process with all it started and answers a non-zero
+	 * exit code; the interrupt is taken, so commands run after it (a clean-up) run as usual.
+	 */
+	public static ShellResult RunCommandFull(List<String> command)
 	{
 		File output = null;
 		try
 		{
 			output = File.createTempFile("shell-", ".out");
-			Process process = new ProcessBuilder("/bin/sh", "-c", cmd)
+			Process process = new ProcessBuilder(command)
 					.redirectErrorStream(true)
 					.redirectOutput(output)
 					.start();

@@ -27,7 +27,6 @@ public class FormatExample
 		try (FileAtaDisk disk = new FileAtaDisk(new ATAChannel(), Long.parseLong(args[0]) << 20))
 		{
 			System.out.println("Format: " + ExFatFormatter.Format(disk, args[1], password, 8, 0));
-			System.out.println("Progress: " + ExFatFormatter.Progress(disk) + "%");
 
 			ATADiskBlockDevice device = new ATADiskBlockDevice(disk);
 			ATADiskReadable readable = new ATADiskReadable(device, device.getSize());
@@ -43,7 +42,7 @@ public class FormatExample
 			readable.Read(name, bootLba * 512 + 3);
 			System.out.println("File system at LBA " + bootLba + ": " + new String(name.array(), StandardCharsets.US_ASCII).trim());
 		}
-		// The formatter's thread stays; the example ends here.
+		// The JDK's process reaper thread outlives the commands run for a while; the example ends here.
 		System.exit(0);
 	}
 }

@@ -129,6 +129,7 @@ public class ATADiskBlockDevice implements BlockDevice
 	    			return;
 	        	}
 			}
+			int size = byteBuffer.remaining();
 			int result = DoDeviceIo(__DeviceReadIo, devOffset, byteBuffer);
 			status = ATAStatus.Create((byte)(result & 0xff), (byte)(result >> 8));
 			final int timeoutFlag = 0x10000;
@@ -142,7 +143,7 @@ public class ATADiskBlockDevice implements BlockDevice
 			}
 			
 			int bytesPerSector = this.getSectorSize();
-			int lbCount = (int) Math.ceil((double)byteBuffer.remaining() / bytesPerSector );
+			int lbCount = (int) Math.ceil((double)size / bytesPerSector );
 			res = DiskResultWithData.Create(DiskResult.Ok, lbCount);
 		}
 		catch (Exception e) 
@@ -179,11 +180,12 @@ public class ATADiskBlockDevice implements BlockDevice
 	    			return;
 	        	}
 			}
+			int size = byteBuffer.remaining();
 			int result = DoDeviceIo(__DeviceWriteIo, devOffset, byteBuffer);
 			if (result == 0)
 			{
 				int bytesPerSector = this.getSectorSize();
-				int lbCount = (int) Math.ceil((double)byteBuffer.remaining() / bytesPerSector );
+				int lbCount = (int) Math.ceil((double)size / bytesPerSector );
 				res = DiskResultWithData.Create(DiskResult.Ok, lbCount);
 				res.SetStatus(status.StatusByte(), status.ErrorByte());
 			}

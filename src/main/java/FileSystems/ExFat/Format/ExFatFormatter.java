@@ -68,6 +68,9 @@ public class ExFatFormatter
 		} catch (Throwable e) {
 			AtolaLogger.WriteError(e);
 			return false;
+		} finally {
+			executor.shutdown();
+			__DiskMap.remove(disk, formatter);
 		}
 	}
 	
@@ -77,6 +80,8 @@ public class ExFatFormatter
 		if (formatter != null) {
 			formatter.Abort();
 			try {
+				// Waits for the format's clean-up, whose last writes through FUSE would land after the wipe.
+				formatter.__Executor.awaitTermination(Long.MAX_VALUE, TimeUnit.NANOSECONDS);
 				formatter.WipeOldGpt(disk);
 			} catch (Throwable e) {
 				AtolaLogger.WriteError(e);
@@ -138,7 +143,7 @@ public class ExFatFormatter
 	
 	private class ReadWriteNotification implements ATADiskFuseFS.IReadWriteNotification
 	{
-		private long TotalBytesWritten = 0;
+		private volatile long TotalBytesWritten = 0;
 		
 		@Override
 		public void read(int read) {
@@ -203,6 +208,9 @@ public class ExFatFormatter
 		{
 			try 
 			{
+				if (encryptionPassword != null) {
+					RunOrThrow("%s -d", VERACRYPT_PATH);
+				}
 				if (loopDevicePartition != null) {
 					Run("timeout -s SIGKILL 2 dmsetup remove " + loopDevicePartition);
 				}
@@ -211,9 +219,6 @@ public class ExFatFormatter
 				}
 				if (fuseFs != null) {
 					fuseFs.unmount();
-				}
-				if (encryptionPassword != null) {
-					RunOrThrow("%s -d", VERACRYPT_PATH);
 				}
 			} catch (Throwable e) {
 				AtolaLogger.WriteError(e);
@@ -234,11 +239,16 @@ public class ExFatFormatter
 		return res;
 	}
 	
-	// Same as RunOrThrow, but keeps the given secret out of the error log
-	private ShellResult RunOrThrowHidingSecret(String secret, String format, Object... params) throws IOException
+	private ShellResult RunOrThrow(List<String> command) throws IOException
 	{
-		String cmd = String.format(format, params);
-		ShellResult res = ShellHelper.RunShellCommandFull(cmd);
+		return RunOrThrowHidingSecret(null, command);
+	}
+	
+	// Same as RunOrThrow, but keeps the given secret out of the error log
+	private ShellResult RunOrThrowHidingSecret(String secret, List<String> command) throws IOException
+	{
+		String cmd = String.join(" ", command);
+		ShellResult res = ShellHelper.RunCommandFull(command);
 		if (res.ExitCode() != 0)
 		{
 			String logged = (secret == null || secret.isEmpty()) ? cmd : cmd.replace(secret, "***");
@@ -266,11 +276,11 @@ public class ExFatFormatter
 	
 	private String EncryptWithVeracrypt(String loopDevice, String password) throws IOException
 	{
-		RunOrThrowHidingSecret(password, "%s -c --random-source=/dev/urandom --filesystem=none --volume-type=normal --quick --password=\"%s\" --pim=0 --keyfiles=\"\" --encryption=AES --hash=SHA-512 %s", 
-				VERACRYPT_PATH, password, loopDevice);
+		RunOrThrowHidingSecret(password, List.of(VERACRYPT_PATH, "-c", "--random-source=/dev/urandom", "--filesystem=none", "--volume-type=normal", "--quick", 
+				"--password=" + password, "--pim=0", "--keyfiles=", "--encryption=AES", "--hash=SHA-512", loopDevice));
 		List<String> prev = Helper.GetFilesInDir("/dev/mapper");
-		RunOrThrowHidingSecret(password, "timeout 45 %s --mount --filesystem=none --password=\"%s\" --pim=0 --keyfiles=\"\" --protect-hidden=no \"%s\"", 
-				VERACRYPT_PATH, password, loopDevice);
+		RunOrThrowHidingSecret(password, List.of("timeout", "45", VERACRYPT_PATH, "--mount", "--filesystem=none", 
+				"--password=" + password, "--pim=0", "--keyfiles=", "--protect-hidden=no", loopDevice));
 		List<String> cur = Helper.GetFilesInDir("/dev/mapper");
 		return VeracryptDisk.GetDeviceInDevMapper(prev, cur);
 	}
@@ -278,7 +288,7 @@ public class ExFatFormatter
 	private void FormatExfat(String label, int sectorsPerCluster, String device) throws IOException
 	{
 		Stopwatch sw = Stopwatch.createStarted();
-		RunOrThrow("mkfs.exfat -n \"%s\" -s %d %s", label, sectorsPerCluster, device);
+		RunOrThrow(List.of("mkfs.exfat", "-n", label, "-s", Integer.toString(sectorsPerCluster), device));
 		AtolaLogger.Write(String.format(
 				"exfat formated elapsed time: %d s", sw.elapsed(TimeUnit.SECONDS)));
 	}

@@ -136,7 +136,7 @@ public class VeracryptDisk extends ComplexAtaDisk
     {
       ctx = FileSystems.Native.XtsAes256InitDecryptCtx(derivedKey);
       FileSystems.Native.XtsAes256DecryptDataUnit(ctx, firstSectorEncrypted.slice(), volumeHeader.slice(), VC_HEADER_XTS_DATA_UNIT_NO, firstSectorEncrypted.remaining());
-    } catch (Throwable e)
+    } finally
     {
       if (ctx != 0)
       {
@@ -236,14 +236,18 @@ public class VeracryptDisk extends ComplexAtaDisk
 
   public static String GetDeviceInDevMapper(List<String> prevfiles, List<String> curfiles)
   {
-    // Returns the single entry of curfiles that is absent from prevfiles. More than one new entry
-    // throws.
+    // Returns the single entry of curfiles that is absent from prevfiles. No new entry, or more
+    // than one, throws.
     Set<String> prev = new HashSet<>(prevfiles);
     Set<String> cur = new HashSet<>(curfiles);
     cur.removeAll(prev);
     if (cur.size() > 1)
     {
       throw new IllegalArgumentException("More than two files were created.");
+    }
+    if (cur.isEmpty())
+    {
+      throw new IllegalArgumentException("No file was created.");
     }
 
     return cur.toArray()[0].toString();
@@ -283,7 +287,7 @@ public class VeracryptDisk extends ComplexAtaDisk
       throw new IllegalArgumentException("byteData");
     }
 
-    WriteSectorsCommand command = new WriteSectorsCommandSimple(this, byteData, LBA, LBCount, 1000);
+    WriteSectorsCommand command = new WriteSectorsCommandSimple(this, byteData, LBA, LBCount, timeout);
     return command;
   }
 

@@ -33,7 +33,7 @@ public class VeracryptParallelProcessor implements AutoCloseable
     @Override
     public Thread newThread(Runnable r)
     {
-      synchronized (count)
+      synchronized (this)
       {
         return new Thread(r, "Veracrypt-" + count++);
       }

@@ -2,6 +2,7 @@ package FileSystems.ExFat.Format;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import ATADevices.ATAChannel;
@@ -14,6 +15,9 @@ import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 
 import org.junit.After;
 import org.junit.Before;
@@ -72,18 +76,32 @@ public class ExFatFormatterTest
 	}
 
 	@Test
-	public void PlainFormatMakesGptAndExfatAndAbortWipesTheGpt() throws Exception
+	public void PlainFormatMakesGptAndExfatAndIsForgottenAfter() throws Exception
 	{
-		assertTrue(ExFatFormatter.Format(__Disk, "PLAIN", null, 8, 0));
+		assertTrue(ExFatFormatter.Format(__Disk, "US$1", null, 8, 0));
 		assertEquals("EFI PART", Text(Sectors(1, 1), 0, 8));
 		ByteBuffer partition = Sectors(2, 1);
 		long first = partition.getLong(32);
 		assertEquals(__Disk.SectorCount() - 34, partition.getLong(40));
 		assertEquals("EXFAT   ", Text(Sectors(first, 1), 3, 8));
-		assertEquals("PLAIN", ExfatLabel(first));
-		assertTrue(ExFatFormatter.Progress(__Disk) > 0);
+		assertEquals("US$1", ExfatLabel(first));
 
+		assertEquals(0, ExFatFormatter.Progress(__Disk));
 		ExFatFormatter.Abort(__Disk);
+		assertEquals("EFI PART", Text(Sectors(1, 1), 0, 8));
+	}
+
+	@Test
+	public void ProgressRisesAndAbortStopsTheFormatAndWipesTheGpt() throws Exception
+	{
+		ExecutorService executor = Executors.newSingleThreadExecutor();
+		Future<Boolean> format = executor.submit(() -> ExFatFormatter.Format(__Disk, "ABORTED", null, 8, 0));
+		while (ExFatFormatter.Progress(__Disk) == 0) {
+			assertFalse(format.isDone());
+		}
+		ExFatFormatter.Abort(__Disk);
+		assertFalse(format.get());
+		executor.shutdown();
 		assertArrayEquals(new byte[34 * 512], Sectors(0, 34).array());
 		assertArrayEquals(new byte[33 * 512], Sectors(__Disk.SectorCount() - 33, 33).array());
 	}
