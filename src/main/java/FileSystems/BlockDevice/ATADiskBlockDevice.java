@@ -35,7 +35,7 @@ public class ATADiskBlockDevice implements BlockDevice
 		return __Disk.LastReadResult();
 	}
 	
-	public DiskResultWithData LastWrteResult()
+	public DiskResultWithData LastWriteResult()
 	{
 		return __Disk.LastWriteResult();
 	}
@@ -98,9 +98,9 @@ public class ATADiskBlockDevice implements BlockDevice
         return result;
 	}
 	
-	private DiskResultWithData SetZeroDataResult(DiskResult scsiResult, int readCommandResult, ATAStatus status)
+	private DiskResultWithData SetZeroDataResult(DiskResult diskResult, int commandResult, ATAStatus status)
 	{
-		DiskResultWithData res = new DiskResultWithData(scsiResult, 0, readCommandResult, 0);
+		DiskResultWithData res = new DiskResultWithData(diskResult, 0, commandResult, 0);
 		res.SetStatus(status.StatusByte(), status.ErrorByte());
 		return res;
 	}

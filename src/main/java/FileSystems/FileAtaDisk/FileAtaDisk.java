@@ -80,8 +80,8 @@ public class FileAtaDisk extends ATADisk implements AutoCloseable {
 			final int lim = buffer.limit();
 			// Caps the limit so only LBCount sectors are taken from the buffer.
 			buffer.limit(buffer.position() + LBCount * SectorSize());
-			final int read = __File.write(buffer);
-			if (read != LBCount * SectorSize()) return -1;
+			final int written = __File.write(buffer);
+			if (written != LBCount * SectorSize()) return -1;
 			// As with reads, the caller's position and limit are restored only on success.
 			buffer.position(pos).limit(lim);
 			return 0;

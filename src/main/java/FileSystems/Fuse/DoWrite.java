@@ -61,8 +61,8 @@ class DoWrite implements IDoReadWrite
 		finally {
 			__Cache.clear();
 		}
-		if (__BlockDevice.LastWrteResult().DiskResult() != DiskResult.Ok) {
-			throw new IOException(String.format("Disk write at offset %d failed: %s", __CacheOffset, __BlockDevice.LastWrteResult().DiskResult()));
+		if (__BlockDevice.LastWriteResult().DiskResult() != DiskResult.Ok) {
+			throw new IOException(String.format("Disk write at offset %d failed: %s", __CacheOffset, __BlockDevice.LastWriteResult().DiskResult()));
 		}
 	}
 }

@@ -70,7 +70,7 @@ public class ATADiskBlockDeviceTest
 		for (int i = 0; i < data.length; i++) data[i] = (byte) (i % 251 + 1);
 		ByteBuffer source = ByteBuffer.wrap(data);
 		__Device.write(5 * 512 + 100, source);
-		assertEquals(DiskResult.Ok, __Device.LastWrteResult().DiskResult());
+		assertEquals(DiskResult.Ok, __Device.LastWriteResult().DiskResult());
 		assertEquals(data.length, source.position());
 
 		ByteBuffer sectors = __Disk.ReadSectors(5, 3, IOMode.ioPIO, 20000).Buffer();
@@ -106,6 +106,6 @@ public class ATADiskBlockDeviceTest
 		assertEquals(DiskResult.Ok, __Disk.ReadSectors(last, 1, IOMode.ioPIO, 20000).DiskResult());
 
 		__Device.write(__Device.getSize() - 256, ByteBuffer.allocate(512));
-		assertEquals(DiskResult.Error, __Device.LastWrteResult().DiskResult());
+		assertEquals(DiskResult.Error, __Device.LastWriteResult().DiskResult());
 	}
 }

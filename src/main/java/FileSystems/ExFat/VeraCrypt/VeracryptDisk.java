@@ -451,11 +451,11 @@ public class VeracryptDisk extends ComplexAtaDisk
 
         // Rewound because the underlying read may have moved the position.
         __ReadTmpBuffer.clear().limit(bytesToRead);
-        int intialLim = buffer.limit();
+        int initialLim = buffer.limit();
         // The output is limited to the request size so it matches the ciphertext size.
         buffer.limit(buffer.position() + bytesToRead);
         __Processor.Decrypt(__ReadTmpBuffer, buffer, SectorSize(), dataAreaLba);
-        buffer.limit(intialLim);
+        buffer.limit(initialLim);
 
         return readResult;
       } catch (Throwable e)
