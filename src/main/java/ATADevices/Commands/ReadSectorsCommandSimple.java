@@ -25,6 +25,6 @@ public class ReadSectorsCommandSimple extends ReadSectorsCommand
 		ByteBuffer buffer = ByteBuffer.allocate(__LBCount * __Disk.SectorSize());
 		int result = __Disk.DoReadSectors(buffer, __Disk.OSDeviceId(), __Disk.LBA48Supported(), __Mode == IOMode.ioDMA, __LBA, __LBCount, __Timeout);
 		DiskResult diskResult = ATADisk.CheckDoReadResult(result) ? DiskResult.Error : DiskResult.Ok;
-		__Result = new CopyBuffer((ByteBuffer) buffer.clear(), new DiskResultWithData(diskResult, __LBCount, result, __LBA));
+		__Result = new CopyBuffer(buffer.clear(), new DiskResultWithData(diskResult, __LBCount, result, __LBA));
 	}
 }

@@ -55,11 +55,10 @@ public class ExFatFormatter
 		ExecutorService executor = Executors.newSingleThreadExecutor();
 		ExFatFormatter formatter = new ExFatFormatter(executor);
 		__DiskMap.put(disk, formatter);
-		final ExFatFormatter _formatter = formatter;
 		Future<Boolean> future = executor.submit(new Callable<Boolean>() {
 			@Override
 			public Boolean call() {
-				return _formatter.FormatInternal(disk, label, encryptionPassword, sectorsPerCluster, firstErrorLba);
+				return formatter.FormatInternal(disk, label, encryptionPassword, sectorsPerCluster, firstErrorLba);
 			}
 		});
 
@@ -113,8 +112,7 @@ public class ExFatFormatter
     	byte[] gptMbr = new byte[disk.SectorSize() * (MBR_SIZE + GPT_SIZE)];
     	byte[] gpt = new byte[disk.SectorSize() * GPT_SIZE];
     	
-    	DiskResultWithData result = null;
-    	result = disk.WriteSectors(gptMbr, 0, gptMbr.length/disk.SectorSize());
+    	DiskResultWithData result = disk.WriteSectors(gptMbr, 0, gptMbr.length/disk.SectorSize());
     	if (result.DiskResult() != DiskResult.Ok && CheckHiddenSmartWareArea(disk) == false) {
     		throw new IOException(String.format(
     				"Error wiping old GPT. (%d, %d) error: %s", 
@@ -233,7 +231,7 @@ public class ExFatFormatter
 		ShellResult res = ShellHelper.RunShellCommandFull(cmd);
 		if (res.ExitCode() != 0)
 		{
-			AtolaLogger.WriteError(cmd + "\n" + (res.Output()));
+			AtolaLogger.WriteError(cmd + "\n" + res.Output());
 			throw new IOException();
 		}
 		return res;
@@ -252,7 +250,7 @@ public class ExFatFormatter
 		if (res.ExitCode() != 0)
 		{
 			String logged = (secret == null || secret.isEmpty()) ? cmd : cmd.replace(secret, "***");
-			AtolaLogger.WriteError(logged + "\n" + (res.Output()));
+			AtolaLogger.WriteError(logged + "\n" + res.Output());
 			throw new IOException();
 		}
 		return res;
@@ -263,7 +261,7 @@ public class ExFatFormatter
 		ShellResult res = ShellHelper.RunShellCommandFull(cmd);
 		if (res.Output().contains(mustContainText) == false)
 		{
-			AtolaLogger.WriteError(cmd + "\n" + (res.Output()));
+			AtolaLogger.WriteError(cmd + "\n" + res.Output());
 			throw new IOException();
 		}
 	}
@@ -308,8 +306,7 @@ public class ExFatFormatter
         	loopDevice = null;
         	
         	ShellResult kpartxRes = RunOrThrow("kpartx -avs \"%s\"", file);
-        	Pair<String, String> pair = ExtractFromKpartxOutput(kpartxRes.TrimmedOutput());
-        	return pair;
+        	return ExtractFromKpartxOutput(kpartxRes.TrimmedOutput());
     	}
     	catch (Throwable e)
     	{

@@ -126,7 +126,7 @@ public class VeracryptDisk extends ComplexAtaDisk
     // XTS-AES-256 uses two 32-byte keys, so 64 derived bytes are needed.
     ByteBuffer derivedKey = ByteBuffer.allocateDirect(AES_256_KEY_SIZE_BYTES * 2);
 
-    FileSystems.Native.DeriveKeySHA512(password, salt, VC_HEADER_DERIVE_KEY_ITERATIONS_COUNT, derivedKey);
+    Native.DeriveKeySHA512(password, salt, VC_HEADER_DERIVE_KEY_ITERATIONS_COUNT, derivedKey);
     // clear() restores the limit to 512, so the slice after the salt covers the 448 encrypted
     // header bytes.
     firstSectorEncrypted.clear().position(VC_HEADER_SALT_SIZE);
@@ -134,13 +134,13 @@ public class VeracryptDisk extends ComplexAtaDisk
     int ctx = 0;
     try
     {
-      ctx = FileSystems.Native.XtsAes256InitDecryptCtx(derivedKey);
-      FileSystems.Native.XtsAes256DecryptDataUnit(ctx, firstSectorEncrypted.slice(), volumeHeader.slice(), VC_HEADER_XTS_DATA_UNIT_NO, firstSectorEncrypted.remaining());
+      ctx = Native.XtsAes256InitDecryptCtx(derivedKey);
+      Native.XtsAes256DecryptDataUnit(ctx, firstSectorEncrypted.slice(), volumeHeader.slice(), VC_HEADER_XTS_DATA_UNIT_NO, firstSectorEncrypted.remaining());
     } finally
     {
       if (ctx != 0)
       {
-        FileSystems.Native.FreeCtx(ctx);
+        Native.FreeCtx(ctx);
       }
     }
 
@@ -276,8 +276,7 @@ public class VeracryptDisk extends ComplexAtaDisk
       throw new IllegalArgumentException("copyBuffer");
     }
 
-    WriteSectorsCommand command = new WriteSectorsCommandSimple(this, copyBuffer, LBA, LBCount, timeout);
-    return command;
+    return new WriteSectorsCommandSimple(this, copyBuffer, LBA, LBCount, timeout);
   }
 
   public WriteSectorsCommand CreateWriteSectorsCommand(byte[] byteData, long LBA, int LBCount, int timeout)
@@ -287,8 +286,7 @@ public class VeracryptDisk extends ComplexAtaDisk
       throw new IllegalArgumentException("byteData");
     }
 
-    WriteSectorsCommand command = new WriteSectorsCommandSimple(this, byteData, LBA, LBCount, timeout);
-    return command;
+    return new WriteSectorsCommandSimple(this, byteData, LBA, LBCount, timeout);
   }
 
   public ReadSectorsCommand CreateReadSectorsCommand(long LBA, int LBCount, IOMode mode, int timeout, boolean useReadLong, int allocationCount)

@@ -29,7 +29,7 @@ public class VeracryptParallelProcessor implements AutoCloseable
    * Threads are named Veracrypt-0, Veracrypt-1, and so on.
    */
   private final ExecutorService __Executor = Executors.newFixedThreadPool(__ThreadCount, new ThreadFactory() {
-    private Integer count = 0;
+    private int count = 0;
     @Override
     public Thread newThread(Runnable r)
     {
